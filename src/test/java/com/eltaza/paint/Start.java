@@ -1,0 +1,31 @@
+package com.eltaza.paint;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Test;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start (README): the backend stand-in, MainActivity under Robolectric, the first screen with
+ * the catalog, written to target/screen.png.
+ */
+public class Start extends AppTestBase {
+
+    @Test
+    public void start() throws Exception {
+        waitFor(() -> act.findViewById(R.id.pictView) instanceof GridView
+                && ((GridView) act.findViewById(R.id.pictView)).getChildCount() > 2);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        View root = act.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -115,9 +115,8 @@ public class DrawElement implements Serializable {
 
             int fSegmentLen = (int)pm.getLength();	// 線の長さを取得
 
-            float sz = this.pW/2;
-            // Steps by half of pW; pW/2 is integer division, so pW of 1 gives a zero step and the
-            // loop never ends.
+            // Steps by half of pW, at least one pixel.
+            float sz = Math.max(1, this.pW/2);
             for (int p=this.path_pos; p<fSegmentLen; p+= sz) {
                 pm.getPosTan(p, this.pos, this.tan);
 

@@ -118,8 +118,14 @@ public class MainActivity extends AppCompatActivity {
         openFragment(fragment);
     }
 
-    void showText(String text) {
-        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    /** A toast; callers may be on any thread. */
+    void showText(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     void showError(int str_id) {
@@ -183,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
     void sharePicture(Bitmap bmp) {
         try {
-            File file = new File(getCacheDir(), "share.png");
+            File file = new File(getFilesDir(), "share.png");
             FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();

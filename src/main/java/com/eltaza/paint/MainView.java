@@ -304,13 +304,10 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 			  r.setPath(el.path, new Region((int)rc.left, (int)rc.top, (int)rc.right, (int)rc.bottom));
 
 			  if (r.contains(curX, curY)) {
-				  // Only the first shape found under the finger is measured, because clip_i is
-				  // already set for any later hit. The result is the first colourable shape in
-				  // list order that contains the point, not the smallest one.
-				  if (clip_i == -1) {
-	                    cur_p = (int) Math.abs((rc.right - rc.left) * (rc.bottom - rc.top));
-	                    if (min_p > cur_p) {min_p = cur_p; clip_i = i;}
-	               }
+				  // Every shape under the finger is measured, so the one with the smallest
+				  // bounding area is picked.
+                    cur_p = (int) Math.abs((rc.right - rc.left) * (rc.bottom - rc.top));
+                    if (min_p > cur_p) {min_p = cur_p; clip_i = i;}
 			  }
 		  }
 		

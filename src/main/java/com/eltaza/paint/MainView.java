@@ -70,6 +70,8 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	DrawElement finger_el;
 	int currentPattern = 0;
 	boolean fg_color_pick = false;
+	// Set when the stroke under way began outside every colourable shape.
+	boolean fg_outside = false;
 	
 
     public MainView(Context context) {
@@ -189,13 +191,14 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 				if (action == MotionEvent.ACTION_DOWN) {
 					fragment.checkBars();
 					isTouching = true;
+					fg_outside = false;
 					pt_touch = mainImage.getTransformedPoint(event.getX(), event.getY());
 					isScaling = false;
 					return true;
 				} else 
 					if (isScaling == false && action == MotionEvent.ACTION_MOVE ) {
 						//user is drawing
-						if (fg_color_pick) return true;
+						if (fg_color_pick || fg_outside) return true;
 						PointF pt = mainImage.getTransformedPoint(event.getX(), event.getY());
 						if (finger_el == null) {
 							touch_start(pt.x, pt.y);
@@ -321,6 +324,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 		int clip_i = getTouchElement(x, y);
 		if (clip_i == -1) {
 			finger_el = null;
+			fg_outside = true;
 			return;
 		}
 		

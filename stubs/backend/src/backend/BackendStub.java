@@ -31,9 +31,9 @@ public class BackendStub {
     final File data;
     HttpServer server;
     /** Gallery items, oldest first. */
-    final List<Item> items = new ArrayList<>();
+    public final List<Item> items = new ArrayList<>();
     final Map<String, byte[]> images = new HashMap<>();
-    final Map<String, byte[]> svgs = new HashMap<>();
+    public final Map<String, byte[]> svgs = new HashMap<>();
     /** The reports received, each "id:type". */
     public final List<String> reports = new ArrayList<>();
 
@@ -102,7 +102,7 @@ public class BackendStub {
         return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
     }
 
-    byte[] upload(Map<String, byte[]> parts) {
+    public byte[] upload(Map<String, byte[]> parts) {
         String fname = new String(parts.get("fname"), StandardCharsets.UTF_8);
         int type = Integer.parseInt(new String(parts.get("type"), StandardCharsets.UTF_8));
         if (type == 5) {
@@ -145,10 +145,10 @@ public class BackendStub {
         return ((item.liked ? "1" : "0") + "#" + item.likes).getBytes(StandardCharsets.UTF_8);
     }
 
-    static class Item {
+    public static class Item {
         int id, type, likes;
         String fname, svg;
-        long time;
+        public long time;
         boolean liked;
     }
 

@@ -23,7 +23,6 @@ import java.util.Map;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendStub;
@@ -87,9 +86,17 @@ public abstract class AppTestBase {
         return view().mainImage;
     }
 
-    Fragment top() {
-        List<Fragment> list = act.getSupportFragmentManager().getFragments();
-        return list.get(list.size() - 1);
+    /** The fragment of that class whose screen is shown, or null. */
+    <T> T shown(Class<T> type) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null && f.getView().isAttachedToWindow()) return type.cast(f);
+        return null;
+    }
+
+    /** View id of the shown fragment of that class, or null. */
+    View find(Class<? extends Fragment> type, int id) {
+        Fragment f = shown(type);
+        return f == null ? null : f.getView().findViewById(id);
     }
 
     void menu(int id) throws Exception {

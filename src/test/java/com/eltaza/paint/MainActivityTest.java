@@ -24,9 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends AppTestBase {
 
     GridView catalog() throws Exception {
-        waitFor(() -> act.findViewById(R.id.pictView) instanceof GridView
-                && ((GridView) act.findViewById(R.id.pictView)).getChildCount() == 4);
-        return (GridView) act.findViewById(R.id.pictView);
+        waitFor(() -> find(WebCatalogFragment.class, R.id.pictView) != null
+                && ((GridView) find(WebCatalogFragment.class, R.id.pictView)).getChildCount() == 4);
+        return (GridView) find(WebCatalogFragment.class, R.id.pictView);
     }
 
     @Test

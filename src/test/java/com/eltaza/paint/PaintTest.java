@@ -199,9 +199,9 @@ public class PaintTest extends AppTestBase {
     }
 
     GridView grid(int cells) throws Exception {
-        waitFor(() -> act.findViewById(R.id.pictView) instanceof GridView
-                && ((GridView) act.findViewById(R.id.pictView)).getChildCount() == cells);
-        return (GridView) act.findViewById(R.id.pictView);
+        waitFor(() -> find(SavedFragment.class, R.id.pictView) != null
+                && ((GridView) find(SavedFragment.class, R.id.pictView)).getChildCount() == cells);
+        return (GridView) find(SavedFragment.class, R.id.pictView);
     }
 
     @Test

@@ -67,6 +67,8 @@ public class SVGParser {
             float ox = Character.isLowerCase(cmd) ? x : 0;
             float oy = Character.isLowerCase(cmd) ? y : 0;
             char up = Character.toUpperCase(cmd);
+            // S and T reflect the previous curve's control point; after any other command it is the current point
+            boolean smooth = up == 'S' && (last == 'C' || last == 'S') || up == 'T' && (last == 'Q' || last == 'T');
             switch (up) {
                 case 'M':
                     x = ox + sc.next();
@@ -90,14 +92,8 @@ public class SVGParser {
                     break;
                 case 'C':
                 case 'S': {
-                    float x1, y1;
-                    if (up == 'C') {
-                        x1 = ox + sc.next();
-                        y1 = oy + sc.next();
-                    } else {
-                        x1 = last == 'C' || last == 'S' ? 2 * x - ctrlX : x;
-                        y1 = last == 'C' || last == 'S' ? 2 * y - ctrlY : y;
-                    }
+                    float x1 = up == 'C' ? ox + sc.next() : smooth ? 2 * x - ctrlX : x;
+                    float y1 = up == 'C' ? oy + sc.next() : smooth ? 2 * y - ctrlY : y;
                     ctrlX = ox + sc.next();
                     ctrlY = oy + sc.next();
                     x = ox + sc.next();
@@ -107,13 +103,8 @@ public class SVGParser {
                 }
                 case 'Q':
                 case 'T':
-                    if (up == 'Q') {
-                        ctrlX = ox + sc.next();
-                        ctrlY = oy + sc.next();
-                    } else {
-                        ctrlX = last == 'Q' || last == 'T' ? 2 * x - ctrlX : x;
-                        ctrlY = last == 'Q' || last == 'T' ? 2 * y - ctrlY : y;
-                    }
+                    ctrlX = up == 'Q' ? ox + sc.next() : smooth ? 2 * x - ctrlX : x;
+                    ctrlY = up == 'Q' ? oy + sc.next() : smooth ? 2 * y - ctrlY : y;
                     x = ox + sc.next();
                     y = oy + sc.next();
                     path.quadTo(ctrlX, ctrlY, x, y);

@@ -153,9 +153,18 @@ public class PaintTest extends AppTestBase {
         assertEquals(cy + 30, img.mCenterY, 0.01);
         fingers(t, MotionEvent.ACTION_MOVE, cx + 20, cy - 70, cx + 20, cy + 130);
         assertEquals(90, img.mAngleDegree, 0.01);
-        fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx + 20, cy - 70, cx + 20, cy + 130);
-        fingers(t, MotionEvent.ACTION_UP, cx + 20, cy - 70);
+        fingers(t, MotionEvent.ACTION_MOVE, cx + 30, cy - 70, cx + 10, cy + 130);
+        fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx + 30, cy - 70, cx + 10, cy + 130);
+        fingers(t, MotionEvent.ACTION_UP, cx + 30, cy - 70);
         assertEquals(0, img.buffers.size());
+        // a picture from a file is saved unturned; what is shared keeps the turn, snapped to a quarter
+        menu(R.id.mn_save);
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(img.bmp_name);
+        assertEquals(img.mWidth, saved.getWidth());
+        menu(R.id.mn_share);
+        Bitmap shared = android.graphics.BitmapFactory.decodeFile(new File(act.getFilesDir(), "share.png").getPath());
+        assertEquals(img.mHeight, shared.getWidth());
+        assertEquals(img.mWidth, shared.getHeight());
     }
 
     void fingers(long downTime, int action, float... xy) {

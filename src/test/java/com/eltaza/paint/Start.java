@@ -2,12 +2,16 @@ package com.eltaza.paint;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Test;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): the backend stand-in, MainActivity under Robolectric, the first screen with
@@ -19,8 +23,11 @@ public class Start extends AppTestBase {
     public void start() throws Exception {
         waitFor(() -> act.findViewById(R.id.pictView) instanceof GridView
                 && ((GridView) act.findViewById(R.id.pictView)).getChildCount() > 2);
-        Thread.sleep(500);
-        waitFor(() -> true);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            waitFor(() -> true);
+        }
         View root = act.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));

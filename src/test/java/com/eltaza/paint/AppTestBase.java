@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +98,12 @@ public abstract class AppTestBase {
     View find(Class<? extends Fragment> type, int id) {
         Fragment f = shown(type);
         return f == null ? null : f.getView().findViewById(id);
+    }
+
+    /** The grid of the shown fragment of that class, once it shows that many cells. */
+    GridView grid(Class<? extends Fragment> screen, int cells) throws Exception {
+        waitFor(() -> find(screen, R.id.pictView) != null && ((GridView) find(screen, R.id.pictView)).getChildCount() == cells);
+        return (GridView) find(screen, R.id.pictView);
     }
 
     void menu(int id) throws Exception {

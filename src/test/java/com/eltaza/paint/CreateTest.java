@@ -36,9 +36,7 @@ public class CreateTest extends AppTestBase {
 
     @Test
     public void createTracesTheCaptureIntoRegionsAndOpensItForPainting() throws Exception {
-        waitFor(() -> find(WebCatalogFragment.class, R.id.pictView) != null
-                && ((GridView) find(WebCatalogFragment.class, R.id.pictView)).getChildCount() == 4);
-        GridView catalog = (GridView) find(WebCatalogFragment.class, R.id.pictView);
+        GridView catalog = grid(WebCatalogFragment.class, 4);
         catalog.performItemClick(catalog.getChildAt(1), 1, 1);
         waitFor(() -> shown(SearchFragment.class) != null);
 

@@ -24,9 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends AppTestBase {
 
     GridView catalog() throws Exception {
-        waitFor(() -> find(WebCatalogFragment.class, R.id.pictView) != null
-                && ((GridView) find(WebCatalogFragment.class, R.id.pictView)).getChildCount() == 4);
-        return (GridView) find(WebCatalogFragment.class, R.id.pictView);
+        return grid(WebCatalogFragment.class, 4);
     }
 
     @Test

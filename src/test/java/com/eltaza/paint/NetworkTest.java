@@ -30,11 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NetworkTest extends AppTestBase {
 
-    GridView grid(Class<? extends android.support.v4.app.Fragment> screen, int cells) throws Exception {
-        waitFor(() -> find(screen, R.id.pictView) != null && ((GridView) find(screen, R.id.pictView)).getChildCount() == cells);
-        return (GridView) find(screen, R.id.pictView);
-    }
-
     String cell(GridView grid, int i, int id) {
         View v = grid.getChildAt(i);
         return ((TextView) v.findViewById(R.id.txtCatalog)).getText() + (v.findViewById(id).getVisibility() == View.VISIBLE ? "*" : "");

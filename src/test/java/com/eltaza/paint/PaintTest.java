@@ -197,7 +197,7 @@ public class PaintTest extends AppTestBase {
         act.onBackPressed();
         waitFor(() -> act.findViewById(R.id.tab_pict) != null);
         click(R.id.tab_pict);
-        GridView grid = grid(1);
+        GridView grid = grid(SavedFragment.class, 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         waitLoaded();
         assertEquals(saved[0].getPath(), image().bmp_name);
@@ -207,17 +207,11 @@ public class PaintTest extends AppTestBase {
         assertEquals(Color.WHITE, pixel(outer.left + 5, outer.top + 5) | 0x03030303);
     }
 
-    GridView grid(int cells) throws Exception {
-        waitFor(() -> find(SavedFragment.class, R.id.pictView) != null
-                && ((GridView) find(SavedFragment.class, R.id.pictView)).getChildCount() == cells);
-        return (GridView) find(SavedFragment.class, R.id.pictView);
-    }
-
     @Test
     public void savedTabOpensAPictureAndDeletesItAfterTheQuestion() throws Exception {
         String svg = copyTestPicture("nested");
         click(R.id.tab_saved);
-        GridView grid = grid(1);
+        GridView grid = grid(SavedFragment.class, 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         waitLoaded();
         assertEquals(svg, image().fname);
@@ -225,7 +219,7 @@ public class PaintTest extends AppTestBase {
         act.onBackPressed();
         waitFor(() -> act.findViewById(R.id.tab_saved) != null);
         click(R.id.tab_saved);
-        GridView list = grid(1);
+        GridView list = grid(SavedFragment.class, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(act.getString(R.string.str_delete_pic),

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 
 import org.junit.Test;
 
@@ -21,8 +20,7 @@ public class Start extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        waitFor(() -> act.findViewById(R.id.pictView) instanceof GridView
-                && ((GridView) act.findViewById(R.id.pictView)).getChildCount() > 2);
+        grid(WebCatalogFragment.class, 4);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

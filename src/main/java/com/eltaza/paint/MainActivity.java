@@ -108,6 +108,7 @@ public class MainActivity extends AppCompatActivity {
     void openCreateFragment() {
         CreateFragment fragment = new CreateFragment();
         fragment.act = this;
+        paint_fragment.fg_photo = false; // its result is handed to the paint view as a picture
         openFragment(fragment);
     }
 

@@ -352,7 +352,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
                     selectBrush(tagValue - 100);
                     setBars(selectBar, false, false);
                 }
-                if (tagValue > 200 && tagValue < 300) {
+                if (tagValue >= 200 && tagValue < 300) {
                     mainView.currentPattern = tagValue - 200;
                     selectBrush(8);
                     setBars(selectBar, false, false);

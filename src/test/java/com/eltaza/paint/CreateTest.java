@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +37,14 @@ public class CreateTest extends AppTestBase {
 
     @Test
     public void createTracesTheCaptureIntoRegionsAndOpensItForPainting() throws Exception {
+        // a photo open before: the created picture is still read as a picture
+        File photo = new File(act.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        act.openPaintFragment(photo.getPath(), true);
+        waitLoaded();
+        act.onBackPressed();
         GridView catalog = grid(WebCatalogFragment.class, 4);
         catalog.performItemClick(catalog.getChildAt(1), 1, 1);
         waitFor(() -> shown(SearchFragment.class) != null);

@@ -78,8 +78,13 @@ public class PaintTest extends AppTestBase {
         int[] brushes = {R.id.btn_brush_pencil, R.id.btn_brush_marker, R.id.btn_brush_paint, R.id.btn_brush_oil,
                 R.id.btn_brush_bloom, R.id.btn_brush_fade, R.id.btn_brush_water, R.id.btn_brush_airbrush, 0};
         for (int id : brushes) {
-            if (id == 0) ((LinearLayout) act.findViewById(R.id.llPatterns)).getChildAt(3).performClick();
-            else click(id);
+            if (id == 0) {
+                LinearLayout patterns = (LinearLayout) act.findViewById(R.id.llPatterns);
+                patterns.getChildAt(3).performClick();
+                patterns.getChildAt(0).performClick();
+                assertEquals(8, view().brush_type);
+                assertEquals(0, view().currentPattern);
+            } else click(id);
             Bitmap before = image().mPaintBmp.copy(Bitmap.Config.ARGB_8888, false);
             stroke(inner.left + 30, inner.centerY(), inner.centerX(), inner.centerY() + 10, inner.right + 40, inner.centerY());
             assertInside(changed(before, image().mPaintBmp), inner);

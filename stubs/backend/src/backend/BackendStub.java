@@ -39,14 +39,12 @@ public class BackendStub {
     }
 
     /** Starts on a free port of 127.0.0.1 and points the http proxy properties at it. */
-    public int start() throws IOException {
+    public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + port);
-        return port;
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
     }
 
     public void stop() {

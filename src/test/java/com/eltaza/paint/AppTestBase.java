@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.io.InputStream;
@@ -156,6 +157,13 @@ public abstract class AppTestBase {
         MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view().dispatchTouchEvent(ev);
         ev.recycle();
+    }
+
+    /** Writes the bitmap to path as PNG. */
+    static void writePng(Bitmap bmp, String path) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     int pixel(float bx, float by) {

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -38,11 +37,9 @@ public class CreateTest extends AppTestBase {
     @Test
     public void createTracesTheCaptureIntoRegionsAndOpensItForPainting() throws Exception {
         // a photo open before: the created picture is still read as a picture
-        File photo = new File(act.getFilesDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        act.openPaintFragment(photo.getPath(), true);
+        String photo = new File(act.getFilesDir(), "photo.png").getPath();
+        writePng(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888), photo);
+        act.openPaintFragment(photo, true);
         waitLoaded();
         act.onBackPressed();
         GridView catalog = grid(WebCatalogFragment.class, 4);

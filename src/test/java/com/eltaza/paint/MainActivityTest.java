@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,9 +81,7 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(act.photoPath)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePng(photo, act.photoPath);
         shadow.receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
         waitLoaded();
         int p = pixel(image().mWidth / 2, image().mHeight / 2);

@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +28,6 @@ public class Start extends AppTestBase {
         View root = act.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePng(screen, "target/screen.png");
     }
 }

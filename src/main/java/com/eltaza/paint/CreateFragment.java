@@ -64,6 +64,13 @@ public class CreateFragment extends Fragment {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
     }
 
+    @Override
+    public void onDestroy() {
+        // A trace under way still finishes; the pool's threads end with it.
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
 
     //menu
     @Override
@@ -261,16 +268,15 @@ public class CreateFragment extends Fragment {
             final String file_save = util.getSvgFolder() +  "/IMS_" + util.getID(mContext) + "_" + index + ".svg";
             Log.i("WRITE SVG", "fname:" + file_save);
 
-            writeSVG(file_save, shape_out);
+            final boolean written = writeSVG(file_save, shape_out);
 
             try {
                 // A PNG of the padded bitmap is written beside the SVG under the same base name.
                 String file_png = file_save.replace(".svg", ".png");
                 File file = new File(file_png);
-                FileOutputStream out = new FileOutputStream(file);
-
-                mainBMP.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    mainBMP.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
             } catch (Exception e) { e.printStackTrace(); }
 
             mainBMP.recycle();
@@ -282,7 +288,8 @@ public class CreateFragment extends Fragment {
                     act.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     pd.dismiss();
-                    act.paint_fragment.mainView.createNewSVG(file_save);
+                    if (written) act.paint_fragment.mainView.createNewSVG(file_save);
+                    else act.showError(R.string.str_error_unknown);
                 }
             });
         }
@@ -367,7 +374,8 @@ public class CreateFragment extends Fragment {
     String path_str0 = "<path d=\"%s\"/>\n";
     String path_str1 = "<path fill=\"#FFFFFF\" d=\"%s\"/>\n";
 
-    void writeSVG(String file_save, ArrayList<CustomPath> shape) {
+    /** Returns false when the file could not be written. */
+    boolean writeSVG(String file_save, ArrayList<CustomPath> shape) {
         String content = "";
 
         String content_path = "";
@@ -387,10 +395,9 @@ public class CreateFragment extends Fragment {
 
         File file = new File(file_save);
 
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(content.getBytes());
-            stream.close();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); return false; }
+        return true;
     }
 }

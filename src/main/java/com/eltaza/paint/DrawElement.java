@@ -150,9 +150,9 @@ public class DrawElement implements Serializable {
 
             float sz = this.stroke_width/2;
 
-            // Steps a quarter of the stroke width; each stamp gets a random rotation about its
-            // center.
-            for (int p=this.path_pos; p<fSegmentLen; p+=(sz/2)) {
+            // Steps a quarter of the stroke width, at least one pixel; each stamp gets a random
+            // rotation about its center.
+            for (int p=this.path_pos; p<fSegmentLen; p+=Math.max(1, sz/2)) {
                 pm.getPosTan(p, this.pos, this.tan);
 
                 canvas.save();
@@ -161,7 +161,7 @@ public class DrawElement implements Serializable {
                 canvas.drawBitmap(this.bmp, -sz, -sz, this.paint);
                 canvas.restore();
 
-                this.path_pos += (sz/2);
+                this.path_pos += Math.max(1, sz/2);
             }
         }
 

@@ -138,7 +138,7 @@ public class GalleryFragment extends Fragment {
         util.setScreenSize();
 
         cellSZ=(int)util.convertDpToPixel(300);
-        int columns=util.screenWidth/cellSZ;
+        int columns=Math.max(1, util.screenWidth/cellSZ);
         cellSZ=(int)(util.screenWidth*0.9f/columns);
 
         Log.i("***SZ","SCRENN:"+util.screenWidth+"  SZ:"+cellSZ);
@@ -166,7 +166,7 @@ public class GalleryFragment extends Fragment {
                         pbLoading.setVisibility(View.GONE);
                         try{
                             images=new JSONArray(result);
-                        }catch (Exception ex){ex.printStackTrace();}
+                        }catch (Exception ex){ex.printStackTrace(); act.showError(R.string.str_error_internet);}
                         if (images!=null)setList();
                     }
                 });
@@ -180,7 +180,8 @@ public class GalleryFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        if(result!=null){
+                        // a row recycled for another picture meanwhile keeps that picture's state
+                        if(result!=null && btn.getTag().equals(pic_id)){
                             if(animate)Log.i("**LIKE","RES:"+result);
                             String[]strings=result.split("#");
                             if(strings.length==2){
@@ -308,6 +309,7 @@ public class GalleryFragment extends Fragment {
                     url=String.format("http://gallery-host.example/cb/uploads/img.php?img=%s&f=1",item.getString("fname"));
 
                     int picID=item.getInt("id");
+                    btnLike.setTag(picID);
                     likeProc(false, btnLike, picID, 1);
 
                     // only types 2 and 6 can be opened for painting

@@ -178,11 +178,13 @@ public class ImageEntity extends MultiTouchEntity {
                         .setCallback(new FutureCallback<Response<File>>() {
                             @Override
                             public void onCompleted(Exception e, Response<File> result) {
-                                if (e != null) {
-                                    e.printStackTrace();
+                                if (e != null || result == null) {
+                                    if (e != null) e.printStackTrace();
                                     fragment.showError(R.string.str_error_load_pic);
-                                } else if (result == null) {
-                                    fragment.showError(R.string.str_error_load_pic);
+                                    // Whatever was written is deleted, and the blank template opens.
+                                    new File(file_save).delete();
+                                    fname = "empty";
+                                    OpenPicture(fname);
                                 } else if (result.getHeaders().code() == 200) {
                                     OpenPicture(file_save);
 
@@ -282,9 +284,13 @@ public class ImageEntity extends MultiTouchEntity {
             }
             svgp = new SVGParser(is, shape);
         } catch (Exception e) {
-            // An unreadable file is deleted so it is not reused from the cache next time.
+            // An unreadable file is deleted so it is not reused from the cache next time, and the
+            // blank template opens in its place.
             new File(open_name).delete();
             e.printStackTrace();
+            act.showError(R.string.str_error_load_pic);
+            fname = "empty";
+            if (open_name != "empty") OpenPicture(fname);
             return;
         }
 
@@ -525,6 +531,7 @@ public class ImageEntity extends MultiTouchEntity {
             el.release();
         }
         shape.clear();
+        executorService.shutdown();
 
         System.gc();
     }
@@ -569,9 +576,11 @@ public class ImageEntity extends MultiTouchEntity {
                 e.printStackTrace();
                 getNewBuffer(true);
                 fragment.showError(R.string.str_error_memory);
+                return;
             } catch (Exception e) {
                 getNewBuffer(true);
                 fragment.showError(R.string.str_error_unknown);
+                return;
             }
         }
 

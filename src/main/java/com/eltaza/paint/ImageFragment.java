@@ -53,6 +53,7 @@ public class ImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with no parent, so layout parameters from the root element are not applied.
         View rootView = inflater.inflate(R.layout.image_fragment, null);
+        setHasOptionsMenu(true);
 
         mContext = rootView.getContext();
 

@@ -129,7 +129,8 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
     
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (mainImage != null)  mainImage.draw(canvas);
+		if (mainImage == null || line_paint == null) return;
+		mainImage.draw(canvas);
 		mainImage.setDrawCanvas(canvas);
 		drawLines(canvas);
 	}
@@ -209,7 +210,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 		} else {
 			// When a second finger goes down, the in-progress preview on the hot canvas is wiped
 			// before scaling takes over.
-			if (action == MotionEvent.ACTION_DOWN && mHotCanvas != null) mHotCanvas.drawColor(0, Mode.CLEAR);
+			if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && mHotCanvas != null) mHotCanvas.drawColor(0, Mode.CLEAR);
 			isScaling = true;
 			multiTouchController.onTouchEvent(event);
 		}
@@ -276,8 +277,9 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 		mHeight = h;
 		clip_screen = new Path();
 		clip_screen.addRect(0, 0, w, h, Path.Direction.CCW);
-		// The layout preview has no image to centre, so this is skipped in edit mode.
-		if (!isInEditMode()) mainImage.setCenter(w, h);
+		// The layout preview has no image to centre, so this is skipped in edit mode; with no image
+		// yet, createNewSVG centres it instead.
+		if (!isInEditMode() && mainImage != null) mainImage.setCenter(w, h);
 		
 	}
 	

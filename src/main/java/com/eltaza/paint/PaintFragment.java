@@ -580,7 +580,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             if (bmp != null) {
                 File file = new File(mainView.mainImage.bmp_name);
                 FileOutputStream out = new FileOutputStream(file);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
                 bmp.recycle();
 
@@ -601,6 +601,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            showError(R.string.str_error_unknown);
         }
     }
 

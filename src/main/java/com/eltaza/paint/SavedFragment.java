@@ -73,9 +73,10 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
         util.c = mContext;
         util.setScreenSize();
         cellSZ = (int) util.convertDpToPixel(150);
-        // Column count is how many 150dp cells fit; cells then share 90% of the screen width.
+        // Column count is how many 150dp cells fit, at least one; cells then share 90% of the
+        // screen width.
         // Example: 1080px wide at 3 px/dp gives 450px cells, 2 columns, then 486px cells.
-        int num = util.screenWidth / cellSZ;
+        int num = Math.max(1, util.screenWidth / cellSZ);
         cellSZ = (int)(util.screenWidth * 0.9f / num);
         mPictGrid.setNumColumns(num);
         Log.i("***SZ", "SCRENN:" + util.screenWidth + "  SZ:" + cellSZ);

@@ -48,9 +48,8 @@ public class TabFragment extends Fragment {
                 act.checkPermissionPhoto();
                 break;
             case R.id.btnFB:
-                // This case has no break, so it falls into default and the method returns false
-                // even after the page opens.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplepage")));
+                break;
             default:
                 ret = false;
 

@@ -90,7 +90,7 @@ public class WebCatalogFragment extends Fragment implements AdapterView.OnItemCl
 		util.c = mContext;
 		util.setScreenSize();
 		cellSZ = (int) (util.convertDpToPixel(150.0f));
-		int columns = util.screenWidth / cellSZ;
+		int columns = Math.max(1, util.screenWidth / cellSZ);
 		cellSZ = (int) ((float) util.screenWidth * 0.9f / (float) columns);
 		mPictGrid.setNumColumns(columns);
 		Log.i("***SZ WEB", "SCRENN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);

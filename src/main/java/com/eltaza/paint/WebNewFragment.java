@@ -78,7 +78,7 @@ public class WebNewFragment extends Fragment implements AdapterView.OnItemClickL
 		util.c = mContext;
 		util.setScreenSize();
 		cellSZ = (int) (util.convertDpToPixel(150.0f));
-		int columns = util.screenWidth / cellSZ;
+		int columns = Math.max(1, util.screenWidth / cellSZ);
 		cellSZ = (int) ((float) util.screenWidth * 0.9f / (float) columns);
 		mPictGrid.setNumColumns(columns);
 		Log.i("***SZ WEBNEW", "SCRENN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);

@@ -163,10 +163,10 @@ public class util {
             Log.i("WRITE FILE", "UTIL: FILE:" + dir_name);
             String newfile = dir_name + File.separator + fname;
             Bitmap bm = BitmapFactory.decodeResource(c.getResources(), ResId);
-            FileOutputStream fos = new FileOutputStream(newfile);
-            bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(newfile)) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -445,8 +445,7 @@ public class util {
     }
 
     /**
-     * Returns null when the asset cannot be opened or decoded. The opened stream is not closed
-     * here.
+     * Returns null when the asset cannot be opened or decoded.
      */
     public static Bitmap getBitmapFromAsset(Context context, String filePath) {
         AssetManager assetManager = context.getAssets();
@@ -455,6 +454,7 @@ public class util {
         try {
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
         return bitmap;
@@ -493,12 +493,9 @@ public class util {
      * it can leave a partly written file. The context argument is not used.
      */
     public static void saveToFileObj(Context context, String file, Object fobj){
-        try {
-            FileOutputStream fos=new FileOutputStream (file);
-            ObjectOutputStream oos=new ObjectOutputStream (fos);
+        try (FileOutputStream fos=new FileOutputStream (file);
+             ObjectOutputStream oos=new ObjectOutputStream (fos)) {
             oos.writeObject(fobj);
-            oos.close();
-            fos.close();
         }
         catch (IOException e){
             e.printStackTrace();
@@ -511,12 +508,9 @@ public class util {
      */
     public static Object readFromFileObj(Context context, String file){
         Object obj=null;
-        try {
-            FileInputStream fis=new FileInputStream(file);
-            ObjectInputStream ois=new ObjectInputStream(fis);
+        try (FileInputStream fis=new FileInputStream(file);
+             ObjectInputStream ois=new ObjectInputStream(fis)) {
             obj=ois.readObject();
-            ois.close();
-            fis.close();
         }
         catch (IOException e){
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,14 +77,30 @@ public class NetworkTest extends AppTestBase {
         assertEquals(4, image().shape.size());
     }
 
-    @Test
-    public void pictureThatAnswers404ShowsTheErrorAndOpensTheBlankPicture() throws Exception {
-        act.openPaintFragment("http://paintbook.example/cb/svg/missing.svg", false);
-        waitFor(() -> act.getString(R.string.str_error_load_pic).equals(ShadowToast.getTextOfLatestToast()));
+    /** Opens the picture and waits for the load error and the blank picture in its place. */
+    void openFailing(String url) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        act.openPaintFragment(url, false);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(act.getString(R.string.str_error_load_pic), ShadowToast.getTextOfLatestToast());
         waitLoaded();
         assertEquals("empty", image().fname);
         assertEquals(1, image().shape.size());
+    }
+
+    @Test
+    public void pictureThatCannotBeHadOrReadShowsTheErrorAndOpensTheBlankPicture() throws Exception {
+        openFailing("http://paintbook.example/cb/svg/missing.svg");
         assertFalse(new File(util.getSvgFolder(), "missing.svg").exists());
+
+        File cached = new File(util.getSvgFolder(), "fish.svg");
+        Files.write(cached.toPath(), "not a picture".getBytes("UTF-8"));
+        openFailing("http://paintbook.example/cb/svg/fish.svg");
+        assertFalse(cached.exists());
+
+        backend.stop();
+        openFailing("http://paintbook.example/cb/svg/cat.svg");
+        assertFalse(new File(util.getSvgFolder(), "cat.svg").exists());
     }
 
     @Test
@@ -155,7 +173,8 @@ public class NetworkTest extends AppTestBase {
     @Test
     public void likeAndUnlikeChangeCountAndColour() throws Exception {
         seed(2, "house");
-        View item = gallery(1).findViewHolderForAdapterPosition(0).itemView;
+        seed(2, "star");
+        View item = gallery(2).findViewHolderForAdapterPosition(0).itemView;
         TextView count = (TextView) item.findViewById(R.id.txtLike);
         waitFor(() -> count.getText().toString().equals("0"));
         item.findViewById(R.id.btnLike).performClick();
@@ -166,6 +185,20 @@ public class NetworkTest extends AppTestBase {
         waitFor(() -> count.getText().toString().equals("0"));
         assertEquals(0xFF000000, count.getCurrentTextColor());
         assertEquals(R.drawable.dislike_anim, shadowOf(((ImageView) act.findViewById(R.id.imgLikeAnim)).getDrawable()).getCreatedFromResId());
+
+        // a late answer for the picture the row showed before it was recycled leaves it as it is
+        shown(GalleryFragment.class).likeProc(false, item.findViewById(R.id.btnLike), 1, 2);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("0", count.getText().toString());
+        assertEquals(0xFF000000, count.getCurrentTextColor());
+    }
+
+    @Test
+    @Config(qualifiers = "w250dp")
+    public void galleryNarrowerThanACellShowsOneColumn() throws Exception {
+        seed(2, "house");
+        assertEquals(1, ((GridLayoutManager) gallery(1).getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -188,6 +221,10 @@ public class NetworkTest extends AppTestBase {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> shown(ImageFragment.class) == null);
+        item.findViewById(R.id.imgItem).performClick();
+        waitFor(() -> shown(ImageFragment.class) != null);
+        menu(android.R.id.home);
         waitFor(() -> shown(ImageFragment.class) == null);
 
         item.findViewById(R.id.btnShare).performClick();

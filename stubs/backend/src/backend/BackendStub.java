@@ -1,32 +1,53 @@
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the app's backend (all its host names, everything under /cb/), which can't be had
- * here: a small HTTP server on 127.0.0.1 that the app reaches through the http.proxyHost and
- * http.proxyPort properties, routing on the request's path. The catalog, icons, pictures and
- * previews come from the data folder; uploads, likes and reports are kept in memory.
+ * here: a small HTTPS server on 127.0.0.1 that the app reaches through a CONNECT proxy named by
+ * the https.proxyHost and https.proxyPort properties, routing on the request's path. Its
+ * certificate, for the app's host names, is made once with the JDK's keytool; a client trusts it
+ * through trustManagers or clientContext. The catalog, icons, pictures and previews come from the
+ * data folder; uploads, likes and reports are kept in memory.
  */
 public class BackendStub {
     static final long DAY = 24L * 60 * 60 * 1000;
 
+    static final String[] HOSTS = {"paintbook.example", "gallery-host.example", "coloring-host.example", "svgstore.example"};
+    static SSLContext serverContext;
+    /** Trusts the stand-in's certificate alone. */
+    public static TrustManager[] trustManagers;
+    public static SSLContext clientContext;
+
     final File data;
-    HttpServer server;
+    HttpsServer server;
+    ServerSocket proxy;
     /** Gallery items, oldest first. */
     public final List<Item> items = new ArrayList<>();
     final Map<String, byte[]> images = new HashMap<>();
@@ -38,17 +59,91 @@ public class BackendStub {
         this.data = data;
     }
 
-    /** Starts on a free port of 127.0.0.1 and points the http proxy properties at it. */
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Starts on free ports of 127.0.0.1 and points the https proxy properties at the proxy. */
+    public void start() throws Exception {
+        makeCertificate();
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/", this::handle);
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(this::accept);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    static synchronized void makeCertificate() throws Exception {
+        if (serverContext != null) return;
+        File file = File.createTempFile("backend", ".p12");
+        file.delete();
+        String san = "SAN=dns:" + String.join(",dns:", HOSTS);
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "backend", "-alias", "backend",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + HOSTS[0], "-ext", san)
+                .inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keys.load(in, "backend".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "backend".toCharArray());
+        serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("backend", keys.getCertificate("backend"));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        trustManagers = tmf.getTrustManagers();
+        clientContext = SSLContext.getInstance("TLS");
+        clientContext.init(null, trustManagers, null);
+    }
+
+    static void daemon(Runnable run) {
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The proxy: the app's requests are all https, so each connection opens with a CONNECT. */
+    void accept() {
+        try {
+            while (true) {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client));
+            }
+        } catch (IOException closed) {
+        }
+    }
+
+    /** Reads the CONNECT request, then joins the connection to the HTTPS server both ways. */
+    void tunnel(Socket client) {
+        try (Socket c = client; Socket upstream = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                int b = in.read();
+                if (b < 0) return;
+                last = last << 8 | b;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            daemon(() -> pump(upstream, c));
+            pump(c, upstream);
+        } catch (IOException e) {
+        }
+    }
+
+    static void pump(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+        }
     }
 
     void handle(HttpExchange ex) throws IOException {

@@ -155,7 +155,7 @@ public class GalleryFragment extends Fragment {
         Ion ion=Ion.getDefault(act);
         ion.cancelAll(this);
 
-        String url="http://gallery-host.example/cb/uploads/"+url_use+".php?tm="+last_period;
+        String url="https://gallery-host.example/cb/uploads/"+url_use+".php?tm="+last_period;
         pbLoading.setVisibility(View.VISIBLE);
         Ion.with(this)
                 .load(url)
@@ -173,7 +173,7 @@ public class GalleryFragment extends Fragment {
     }
 
     void likeProc(final boolean animate,final View btn,final int pic_id, final int state){
-        String url=String.format("http://gallery-host.example/cb/uploads/like.php?id=%d&act=%d",pic_id,state);
+        String url=String.format("https://gallery-host.example/cb/uploads/like.php?id=%d&act=%d",pic_id,state);
         Ion.with(this)
                 .load(url)
                 .asString()
@@ -241,7 +241,7 @@ public class GalleryFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         if(which!=3){
                             Ion.with(getContext())
-                                    .load("POST", "http://gallery-host.example/cb/uploads/rep.php")
+                                    .load("POST", "https://gallery-host.example/cb/uploads/rep.php")
                                     .setBodyParameter("code", "REPORT_CODE_PLACEHOLDER")
                                     .setBodyParameter("id", ""+pictID)
                                     .setBodyParameter("type",""+(which+1))
@@ -306,7 +306,7 @@ public class GalleryFragment extends Fragment {
 
                 try{
                     JSONObject item=images.getJSONObject(position);
-                    url=String.format("http://gallery-host.example/cb/uploads/img.php?img=%s&f=1",item.getString("fname"));
+                    url=String.format("https://gallery-host.example/cb/uploads/img.php?img=%s&f=1",item.getString("fname"));
 
                     int picID=item.getInt("id");
                     btnLike.setTag(picID);
@@ -333,7 +333,7 @@ public class GalleryFragment extends Fragment {
                     String url;
                     JSONObject item=images.getJSONObject(pos);
                     if(v==mImage){
-                        url=String.format("http://gallery-host.example/cb/uploads/img.php?img=%s&f=2",item.getString("fname"));
+                        url=String.format("https://gallery-host.example/cb/uploads/img.php?img=%s&f=2",item.getString("fname"));
                         act.openImageFragment(url);
                     }else{
                         if(v==btnLike){
@@ -348,16 +348,16 @@ public class GalleryFragment extends Fragment {
                             Log.i("***DOWNLOAD","POS:"+pos);
                             String svg=item.getString("svg");
                             if(svg.startsWith("IMS_")){
-                                String img_name="http://gallery-host.example/cb/uploads/svg/"+svg+".svg";
+                                String img_name="https://gallery-host.example/cb/uploads/svg/"+svg+".svg";
                                 act.openPaintFragment(img_name,false);
                             }else{
-                                String img_name="http://gallery-host.example/cb/svg/"+svg+".svg";
+                                String img_name="https://gallery-host.example/cb/svg/"+svg+".svg";
                                 act.openPaintFragment(img_name,false);
                             }
                         }
                         if(v==btnShare){
                             Log.i("***SHARE","POS:"+pos);
-                            url=String.format("http://gallery-host.example/cb/uploads/img.php?img=%s&f=2",item.getString("fname"));
+                            url=String.format("https://gallery-host.example/cb/uploads/img.php?img=%s&f=2",item.getString("fname"));
                             shareImage(url);
                         }
                         if(v==btnReport){

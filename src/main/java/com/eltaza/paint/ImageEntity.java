@@ -156,7 +156,7 @@ public class ImageEntity extends MultiTouchEntity {
 
         // A remote SVG is cached in the SVG folder under its last path segment and read from there
         // on later opens.
-        if (fname.startsWith("http://")) {
+        if (fname.startsWith("https://")) {
 
             // Get the file path of saved ".svg" file
             String file_save = util.getSvgFolder() + "/" + Uri.parse(fname).getLastPathSegment();
@@ -236,9 +236,9 @@ public class ImageEntity extends MultiTouchEntity {
                     Log.i("EDIT", "OPEN EDIT EMPTY - BMP:" + bmp_name);
                     OpenPicture(fname);
                 } else {
-                    fname = "http://svgstore.example/cb/svg/" + svg_name + ".svg";
+                    fname = "https://svgstore.example/cb/svg/" + svg_name + ".svg";
                     Log.i("EDIT", "OPEN EDIT:" + fname + " BMP:" + bmp_name);
-                    // Recursion with a rewritten http name, which the first branch then handles.
+                    // Recursion with a rewritten https name, which the first branch then handles.
                     loadImage();
                 }
             } else {

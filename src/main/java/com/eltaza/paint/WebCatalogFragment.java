@@ -62,7 +62,7 @@ public class WebCatalogFragment extends Fragment implements AdapterView.OnItemCl
 		if (catalog != null && catalog.length() > 0) {
 			pbLoading.setVisibility(View.INVISIBLE);
 		} else {
-			Ion.with(this).load("http://paintbook.example/cb/set.php").noCache().asString(Charset.forName("UTF8"))
+			Ion.with(this).load("https://paintbook.example/cb/set.php").noCache().asString(Charset.forName("UTF8"))
 					.setCallback(new FutureCallback<String>() {
 						@Override
 						public void onCompleted(Exception e, String result) {
@@ -166,7 +166,7 @@ public class WebCatalogFragment extends Fragment implements AdapterView.OnItemCl
 							txt.setText(book.getString(locale));
 						else
 							txt.setText(book.getString("name"));
-						String fname = "http://paintbook.example/cb/icon/" + book.getString("icon");
+						String fname = "https://paintbook.example/cb/icon/" + book.getString("icon");
 						Ion.with(img).placeholder(R.drawable.open_image).error(R.drawable.open_image).load(fname);
 					} catch (Exception e) {
 						e.printStackTrace();

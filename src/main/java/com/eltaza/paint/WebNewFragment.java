@@ -96,7 +96,7 @@ public class WebNewFragment extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			String fname = "http://paintbook.example/cb/svg/" + images.get(position) + ".svg";
+			String fname = "https://paintbook.example/cb/svg/" + images.get(position) + ".svg";
 			Log.i("OPEN IMAGE", "IMAGE:" + fname);
 			act.openPaintFragment(fname, false);
 		} catch (Exception e) {
@@ -133,7 +133,7 @@ public class WebNewFragment extends Fragment implements AdapterView.OnItemClickL
 			convertView.setLayoutParams(new GridView.LayoutParams(cellSZ, cellSZ));
 			String fname = "";
 			try {
-				fname = "http://paintbook.example/cb/svg/" + images.get(position) + ".png";
+				fname = "https://paintbook.example/cb/svg/" + images.get(position) + ".png";
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -34,7 +34,7 @@ import java.util.UUID;
  */
 public class util {
     static Context c;
-    static final String HOST_NAME = "http://coloring-host.example/cb/";
+    static final String HOST_NAME = "https://coloring-host.example/cb/";
     static int screenWidth;
     static int screenHeight;
 

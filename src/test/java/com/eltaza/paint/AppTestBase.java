@@ -11,11 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.koushikdutta.async.http.AsyncSSLSocketMiddleware;
+import com.koushikdutta.ion.Ion;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -47,13 +51,16 @@ public abstract class AppTestBase {
         ((Map<?, ?>) roots.get(null)).clear();
         backend = new BackendStub(new File(System.getProperty("backend.data", "stubs/backend/data")));
         backend.start();
+        AsyncSSLSocketMiddleware tls = Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient().getSSLSocketMiddleware();
+        tls.setSSLContext(BackendStub.clientContext);
+        tls.setTrustManagers(BackendStub.trustManagers);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         act = controller.get();
         waitLoaded();
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         controller.pause().stop().destroy();
         backend.stop();
     }

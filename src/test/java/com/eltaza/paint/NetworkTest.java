@@ -71,7 +71,7 @@ public class NetworkTest extends AppTestBase {
         assertEquals(0, act.getSupportFragmentManager().getBackStackEntryCount());
 
         backend.stop();
-        act.openPaintFragment("http://paintbook.example/cb/svg/fish.svg", false);
+        act.openPaintFragment("https://paintbook.example/cb/svg/fish.svg", false);
         waitLoaded();
         assertEquals(svg.getPath(), image().fname);
         assertEquals(4, image().shape.size());
@@ -90,16 +90,16 @@ public class NetworkTest extends AppTestBase {
 
     @Test
     public void pictureThatCannotBeHadOrReadShowsTheErrorAndOpensTheBlankPicture() throws Exception {
-        openFailing("http://paintbook.example/cb/svg/missing.svg");
+        openFailing("https://paintbook.example/cb/svg/missing.svg");
         assertFalse(new File(util.getSvgFolder(), "missing.svg").exists());
 
         File cached = new File(util.getSvgFolder(), "fish.svg");
         Files.write(cached.toPath(), "not a picture".getBytes("UTF-8"));
-        openFailing("http://paintbook.example/cb/svg/fish.svg");
+        openFailing("https://paintbook.example/cb/svg/fish.svg");
         assertFalse(cached.exists());
 
         backend.stop();
-        openFailing("http://paintbook.example/cb/svg/cat.svg");
+        openFailing("https://paintbook.example/cb/svg/cat.svg");
         assertFalse(new File(util.getSvgFolder(), "cat.svg").exists());
     }
 

@@ -141,7 +141,9 @@ public class NetworkTest extends AppTestBase {
         backend.items.get(0).time -= 8 * 24 * 3600 * 1000L;
         RecyclerView list = gallery(3);
         assertEquals("star empty house", svgs(list));
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnLike).performClick();
+        View liked = list.findViewHolderForAdapterPosition(1).itemView;
+        liked.findViewById(R.id.btnLike).performClick();
+        waitFor(() -> ((TextView) liked.findViewById(R.id.txtLike)).getText().toString().equals("1"));
         click(R.id.btn_best);
         assertEquals(View.VISIBLE, act.findViewById(R.id.periodBar).getVisibility());
         assertEquals("empty star", svgs(list(2)));

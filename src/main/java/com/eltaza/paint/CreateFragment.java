@@ -205,12 +205,12 @@ public class CreateFragment extends Fragment {
         Imgproc.findContours(binaryMat, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_TC89_KCOS, new Point(0, 0));
 
         for (int i=0; i<contours.size(); i++) {
-            List<Point> contur = contours.get(i).toList();
+            List<Point> contour = contours.get(i).toList();
 
             CustomPath path = new CustomPath();
 
-            for (int j=0; j<contur.size(); j++) {
-                Point pt = contur.get(j);
+            for (int j=0; j<contour.size(); j++) {
+                Point pt = contour.get(j);
                 if (j == 0) {
                     path.moveTo((float)pt.x, (float)pt.y);
                     path.content = String.format("M%d,%d", (int)pt.x, (int)pt.y);

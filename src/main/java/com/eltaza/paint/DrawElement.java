@@ -61,7 +61,7 @@ public class DrawElement implements Serializable {
     PointF pt2;
 
 
-    public DrawElement(Path in_pth) {
+    public DrawElement(Path in_path) {
 
         this.color = 0;
         this.stroke_color = 0;
@@ -71,7 +71,7 @@ public class DrawElement implements Serializable {
         this.pt1 = new PointF();
         this.pt2 = new PointF();
 
-        this.path = in_pth;
+        this.path = in_path;
 
         this.paint = new Paint();
         this.paint.setStrokeCap(Paint.Cap.SQUARE);

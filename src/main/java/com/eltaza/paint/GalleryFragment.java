@@ -141,7 +141,7 @@ public class GalleryFragment extends Fragment {
         int columns=Math.max(1, util.screenWidth/cellSZ);
         cellSZ=(int)(util.screenWidth*0.9f/columns);
 
-        Log.i("***SZ","SCRENN:"+util.screenWidth+"  SZ:"+cellSZ);
+        Log.i("***SZ","SCREEN:"+util.screenWidth+"  SZ:"+cellSZ);
 
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(getActivity(), columns);
         mPictView.setLayoutManager(mGridLayoutManager);
@@ -268,7 +268,7 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(itemHolder holder, int i) {
-           holder.setImet(i);
+           holder.setItem(i);
         }
 
         @Override
@@ -300,7 +300,7 @@ public class GalleryFragment extends Fragment {
                 btnReport.setOnClickListener(this);
             }
 
-            void setImet(int position){
+            void setItem(int position){
                 pos=position;
                 String url="";
 

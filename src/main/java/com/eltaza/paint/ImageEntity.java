@@ -294,10 +294,10 @@ public class ImageEntity extends MultiTouchEntity {
             return;
         }
 
-        PrepearPicture();
+        PreparePicture();
     }
 
-    public void PrepearPicture() {
+    public void PreparePicture() {
         // Compute the picture size from the SVG bounds
         Rect rc = getBounds();
         float svgW = Math.abs(rc.right - rc.left);

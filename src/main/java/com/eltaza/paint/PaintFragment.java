@@ -111,7 +111,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             btnColorPick.setOnClickListener(this);
 
             sbColor = (SeekBar) rootView.findViewById(R.id.sbColor);
-            setGradietColorBar(mainView.mPaintColor);
+            setGradientColorBar(mainView.mPaintColor);
             sbColor.setMax(100);
             sbColor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -371,7 +371,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
         return Color.HSVToColor(255, hsv);
     }
 
-    void setGradietColorBar(int color) {
+    void setGradientColorBar(int color) {
         int[] cl = new int[2];
         cl[0] = getColorBright(color, 0);
         cl[1] = getColorBright(color, 100);
@@ -407,7 +407,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
         mainView.mPaintColor = color;
         mainView.mPaintColor_sample = mainView.mPaintColor;
         sbColor.setProgress(50);
-        setGradietColorBar(mainView.mPaintColor);
+        setGradientColorBar(mainView.mPaintColor);
     }
 
     void setColorSet(int selected) {

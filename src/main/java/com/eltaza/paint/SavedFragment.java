@@ -79,7 +79,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
         int num = Math.max(1, util.screenWidth / cellSZ);
         cellSZ = (int)(util.screenWidth * 0.9f / num);
         mPictGrid.setNumColumns(num);
-        Log.i("***SZ", "SCRENN:" + util.screenWidth + "  SZ:" + cellSZ);
+        Log.i("***SZ", "SCREEN:" + util.screenWidth + "  SZ:" + cellSZ);
         adp = new ImageListAdapter(getContext());
         mPictGrid.setAdapter(adp);
         mPictGrid.setOnItemClickListener(this);
@@ -95,7 +95,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
             fname = "####" + images.get(pos).replace(".png", ".svg");
         else
             fname = images.get(pos).replace(".png", ".svg");
-        Log.i("***OPEn SAVED", "FILE:" + fname);
+        Log.i("***OPEN SAVED", "FILE:" + fname);
         act.openPaintFragment(fname, false);
     }
 

@@ -55,7 +55,7 @@ public class SvgDrawable extends Drawable {
     }
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
-    } // transperent
+    } // transparent
     public void OpenPicture() {
         Log.i("SVG DRAWABLE", "NAME:" + image_name);
         shape.clear();

@@ -83,5 +83,5 @@ public class TriangleDrawable extends Drawable {
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
-    } // transperent
+    } // transparent
 }

@@ -93,7 +93,7 @@ public class WebCatalogFragment extends Fragment implements AdapterView.OnItemCl
 		int columns = Math.max(1, util.screenWidth / cellSZ);
 		cellSZ = (int) ((float) util.screenWidth * 0.9f / (float) columns);
 		mPictGrid.setNumColumns(columns);
-		Log.i("***SZ WEB", "SCRENN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);
+		Log.i("***SZ WEB", "SCREEN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);
 		locale = "name-" + Locale.getDefault().getLanguage();
 		mPictGrid.setAdapter(new catalogListAdapter(mContext));
 		pbLoading.setVisibility(View.INVISIBLE);

@@ -81,7 +81,7 @@ public class WebNewFragment extends Fragment implements AdapterView.OnItemClickL
 		int columns = Math.max(1, util.screenWidth / cellSZ);
 		cellSZ = (int) ((float) util.screenWidth * 0.9f / (float) columns);
 		mPictGrid.setNumColumns(columns);
-		Log.i("***SZ WEBNEW", "SCRENN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);
+		Log.i("***SZ WEBNEW", "SCREEN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);
 		try {
 			images = book.getJSONArray("pics");
 		} catch (Exception e) {

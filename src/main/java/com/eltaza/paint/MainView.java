@@ -251,13 +251,13 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 
 	@Override
 	public boolean setPositionAndScale(MultiTouchEntity img,
-			PositionAndScale nsc, PointInfo touchPoint) {
+			PositionAndScale newPosAndScale, PointInfo touchPoint) {
 		
         boolean ok = false;
         // Position updates are applied only while more than one finger is down.
         if (touchPoint.isMultiTouch()) {
         	currTouchPoint.set(touchPoint);
-        	ok = img.setPos(nsc);
+        	ok = img.setPos(newPosAndScale);
             if (ok) {
             	invalidate();
             }

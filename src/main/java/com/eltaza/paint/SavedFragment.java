@@ -41,8 +41,8 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
      */
     ArrayList<String> images = new ArrayList<>();
 
-    public View onCreateView(LayoutInflater i, ViewGroup v, Bundle s) {
-        View rootView = i.inflate(R.layout.saved_fragment, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.saved_fragment, null);
         mContext = rootView.getContext();
         mPictGrid = (GridView) rootView.findViewById(R.id.pictView);
         createList();
@@ -148,7 +148,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
 
         File dir = new File(dir_name);
 
-        File[] FileList = dir.listFiles(new FilenameFilter() {
+        File[] fileList = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.toLowerCase().endsWith(".png");
@@ -157,10 +157,10 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
 
         // A missing or unreadable folder gives null from listFiles and leaves the list empty, as
         // an empty folder does.
-        if (FileList == null || FileList.length == 0) {
+        if (fileList == null || fileList.length == 0) {
             return;
         } else {
-            for (File child : FileList) {
+            for (File child : fileList) {
                 String child_name = child.getName();
                 String full_name = dir_name + "/" + child_name;
                 images.add(full_name);

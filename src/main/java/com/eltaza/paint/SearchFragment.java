@@ -65,8 +65,8 @@ public class SearchFragment extends Fragment {
      * Init search web view
      */
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup v, Bundle s) {
-        View rootView = i.inflate(R.layout.search_fragment, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.search_fragment, null);
         rlContent = (RelativeLayout) rootView.findViewById(R.id.rlContent);
         wbContent = (WebView)rootView.findViewById(R.id.wbContent);
         WebSettings websettings = wbContent.getSettings();

@@ -60,8 +60,8 @@ public class TabFragment extends Fragment {
      * Init buttons
      */
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup v, Bundle s) {
-        View rootView = i.inflate(R.layout.tab_fragment, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.tab_fragment, null);
         mContext = rootView.getContext();
         BottomBar bottomBar = (BottomBar) rootView.findViewById(R.id.bottomBar);
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
@@ -69,26 +69,26 @@ public class TabFragment extends Fragment {
             public void onTabSelected(@IdRes int tabId) {
                 Log.i("TAB", "TAB:" + tabId);
                 if (tabId == R.id.tab_catalog) {
-                    WebCatalogFragment ret = new WebCatalogFragment();
-                    ret.act = (MainActivity)getActivity();
-                    setFragment(ret);
+                    WebCatalogFragment fragment = new WebCatalogFragment();
+                    fragment.act = (MainActivity)getActivity();
+                    setFragment(fragment);
                 }
                 else if (tabId == R.id.tab_pict) {
-                    SavedFragment ret = new SavedFragment();
+                    SavedFragment fragment = new SavedFragment();
                     // state 1 lists saved images, state 0 the svg folder.
-                    ret.state = 1;
-                    ret.act = (MainActivity)getActivity();
-                    setFragment(ret);
+                    fragment.state = 1;
+                    fragment.act = (MainActivity)getActivity();
+                    setFragment(fragment);
                 }
                 else if (tabId == R.id.tab_saved) {
-                    SavedFragment ret = new SavedFragment();
-                    ret.state = 0;
-                    ret.act = (MainActivity)getActivity();
-                    setFragment(ret);
+                    SavedFragment fragment = new SavedFragment();
+                    fragment.state = 0;
+                    fragment.act = (MainActivity)getActivity();
+                    setFragment(fragment);
                 } else if (tabId == R.id.tab_gallery) {
-                    GalleryFragment ret = new GalleryFragment();
-                    ret.act = (MainActivity)getActivity();
-                    setFragment(ret);
+                    GalleryFragment fragment = new GalleryFragment();
+                    fragment.act = (MainActivity)getActivity();
+                    setFragment(fragment);
                 }
             }
         });

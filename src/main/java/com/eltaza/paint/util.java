@@ -83,7 +83,7 @@ public class util {
      * IllegalArgumentException.
      */
     static int rnd(int size) {
-        return rn.nextInt(size);
+        return random.nextInt(size);
     }
 
     /**
@@ -92,30 +92,30 @@ public class util {
      * folder methods below and for getAlbumStorageDir.
      */
     public static String getImagesFolder() {
-        File sdCard = new File(c.getFilesDir(), "img");
-        boolean success = sdCard.mkdirs();
+        File dir = new File(c.getFilesDir(), "img");
+        boolean success = dir.mkdirs();
         if (!success) {
             Log.e("", "Directory not created");
         }
-        return sdCard.getAbsolutePath();
+        return dir.getAbsolutePath();
     }
 
     public static String getSvgFolder() {
-        File sdCard = new File(c.getFilesDir(), "svg");
-        boolean success = sdCard.mkdirs();
+        File dir = new File(c.getFilesDir(), "svg");
+        boolean success = dir.mkdirs();
         if (!success) {
             Log.e("", "Directory not created");
         }
-        return sdCard.getAbsolutePath();
+        return dir.getAbsolutePath();
     }
 
     public static String getSavedFolder() {
-        File sdCard = new File(c.getFilesDir(), "saved");
-        boolean success = sdCard.mkdirs();
+        File dir = new File(c.getFilesDir(), "saved");
+        boolean success = dir.mkdirs();
         if (!success) {
             Log.e("", "Directory not created");
         }
-        return sdCard.getAbsolutePath();
+        return dir.getAbsolutePath();
     }
 
     public File getAlbumStorageDir(String albumName) {
@@ -287,7 +287,7 @@ public class util {
     }
 
 
-    static Random rn = new Random();
+    static Random random = new Random();
     static String KEY_AD_TIME = "KEY_AD_TIME";
     static int MAX_BUFFERS = 10;
     public static String play_mus_key = "play_mus";

@@ -142,8 +142,10 @@ public class NetworkTest extends AppTestBase {
         RecyclerView list = gallery(3);
         assertEquals("star empty house", svgs(list));
         View liked = list.findViewHolderForAdapterPosition(1).itemView;
+        TextView count = liked.findViewById(R.id.txtLike);
+        waitFor(() -> count.getText().toString().equals("0"));
         liked.findViewById(R.id.btnLike).performClick();
-        waitFor(() -> ((TextView) liked.findViewById(R.id.txtLike)).getText().toString().equals("1"));
+        waitFor(() -> count.getText().toString().equals("1"));
         click(R.id.btn_best);
         assertEquals(View.VISIBLE, act.findViewById(R.id.periodBar).getVisibility());
         assertEquals("empty star", svgs(list(2)));

@@ -62,14 +62,14 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        pbLoading=(ProgressBar)rootView.findViewById(R.id.pbLoading);
-        mPictView=(RecyclerView)rootView.findViewById(R.id.pictView);
-        imgLikeAnim=(ImageView)rootView.findViewById(R.id.imgLikeAnim);
+        pbLoading=rootView.findViewById(R.id.pbLoading);
+        mPictView=rootView.findViewById(R.id.pictView);
+        imgLikeAnim=rootView.findViewById(R.id.imgLikeAnim);
 
-        periodBar=(LinearLayout)rootView.findViewById(R.id.periodBar);
+        periodBar=rootView.findViewById(R.id.periodBar);
 
         Button btn;
-        btn=(Button)rootView.findViewById(R.id.btn_new);
+        btn=rootView.findViewById(R.id.btn_new);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        btn=(Button)rootView.findViewById(R.id.btn_best);
+        btn=rootView.findViewById(R.id.btn_best);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        btn=(Button)rootView.findViewById(R.id.btn_today);
+        btn=rootView.findViewById(R.id.btn_today);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        btn=(Button)rootView.findViewById(R.id.btn_week);
+        btn=rootView.findViewById(R.id.btn_week);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        btn=(Button)rootView.findViewById(R.id.btn_month);
+        btn=rootView.findViewById(R.id.btn_month);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class GalleryFragment extends Fragment {
             }
         });
 
-        btn=(Button)rootView.findViewById(R.id.btn_global);
+        btn=rootView.findViewById(R.id.btn_global);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,8 +185,8 @@ public class GalleryFragment extends Fragment {
                             if(animate)Log.i("**LIKE","RES:"+result);
                             String[]strings=result.split("#");
                             if(strings.length==2){
-                                ImageView img=(ImageView)btn.findViewById(R.id.imgLike);
-                                TextView txt=(TextView)btn.findViewById(R.id.txtLike);
+                                ImageView img=btn.findViewById(R.id.imgLike);
+                                TextView txt=btn.findViewById(R.id.txtLike);
                                 if(strings[0].equals("1")){
                                     img.setColorFilter(0xFF4FD0AE);
                                     txt.setTextColor(0xFF4FD0AE);
@@ -287,11 +287,11 @@ public class GalleryFragment extends Fragment {
             public itemHolder(View v){
                 super(v);
                 v.setLayoutParams(new AbsListView.LayoutParams(cellSZ, cellSZ));
-                mImage=(ImageView)v.findViewById(R.id.imgItem);
-                btnLike=(LinearLayout) v.findViewById(R.id.btnLike);
-                btnDownload=(ImageView) v.findViewById(R.id.btnDownload);
-                btnShare=(ImageView) v.findViewById(R.id.btnShare);
-                btnReport=(ImageView) v.findViewById(R.id.btnReport);
+                mImage=v.findViewById(R.id.imgItem);
+                btnLike=v.findViewById(R.id.btnLike);
+                btnDownload=v.findViewById(R.id.btnDownload);
+                btnShare=v.findViewById(R.id.btnShare);
+                btnReport=v.findViewById(R.id.btnReport);
 
                 mImage.setOnClickListener(this);
                 btnLike.setOnClickListener(this);
@@ -339,7 +339,7 @@ public class GalleryFragment extends Fragment {
                         if(v==btnLike){
                             Log.i("***LIKE","POS:"+pos);
                             int state=2;
-                            TextView txt=(TextView)btnLike.findViewById(R.id.txtLike);
+                            TextView txt=btnLike.findViewById(R.id.txtLike);
                             if(txt.getCurrentTextColor()!=0xFF000000)state=3;
                             int picID=item.getInt("id");
                             likeProc(true, btnLike, picID, state);

@@ -304,7 +304,7 @@ public class ImageEntity extends MultiTouchEntity {
         float svgH = Math.abs(rc.bottom - rc.top);
         // Shapes with no bounds give a zero area here, and the division then yields Infinity.
         float sc = max_size / (svgW*svgH);
-        sc = (float)Math.sqrt((double)sc);
+        sc = (float)Math.sqrt(sc);
         mWidth = (int)(svgW * sc);
         mHeight = (int)(svgH * sc);
 
@@ -334,14 +334,14 @@ public class ImageEntity extends MultiTouchEntity {
                     //REFORMAT PICTURE
                     if (options.outWidth > options.outHeight) {
                         if (mDisplayWidth > mDisplayHeight)
-                            sc = (float) mDisplayWidth / (float) options.outWidth;
+                            sc = (float) mDisplayWidth / options.outWidth;
                         else
-                            sc = (float) mDisplayHeight / (float) options.outWidth;
+                            sc = (float) mDisplayHeight / options.outWidth;
                     } else {
                         if (mDisplayWidth > mDisplayHeight)
-                            sc = (float) mDisplayWidth / (float) options.outHeight;
+                            sc = (float) mDisplayWidth / options.outHeight;
                         else
-                            sc = (float) mDisplayHeight / (float) options.outHeight;
+                            sc = (float) mDisplayHeight / options.outHeight;
                     }
 
 

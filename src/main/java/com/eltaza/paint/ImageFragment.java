@@ -57,11 +57,11 @@ public class ImageFragment extends Fragment {
 
         mContext = rootView.getContext();
 
-        pbLoading = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+        pbLoading = rootView.findViewById(R.id.pbLoading);
         // Keeps the spinner above the image while it loads.
         pbLoading.bringToFront();
 
-        imgMain = (TouchImageView) rootView.findViewById(R.id.imgMain);
+        imgMain = rootView.findViewById(R.id.imgMain);
 
         imgMain.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override

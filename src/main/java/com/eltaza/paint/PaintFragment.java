@@ -74,9 +74,9 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.paint_fragment, null);
 
-            pbLoading = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+            pbLoading = rootView.findViewById(R.id.pbLoading);
 
-            mainView = (MainView) rootView.findViewById(R.id.mainView);
+            mainView = rootView.findViewById(R.id.mainView);
             mainView.act = act;
             mainView.fragment = this;
 
@@ -86,8 +86,8 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             util.c = mContext;
             util.scale = getResources().getDimension(R.dimen.scale);
 
-            colorSetBar = (RelativeLayout) rootView.findViewById(R.id.colorSetBar);
-            colorSetList = (ListView) rootView.findViewById(R.id.colorSetList);
+            colorSetBar = rootView.findViewById(R.id.colorSetBar);
+            colorSetList = rootView.findViewById(R.id.colorSetList);
             final ColorSetListAdapter adp = new ColorSetListAdapter(act);
             adp.selectedSet = currentColorSet;
             colorSetList.setAdapter(adp);
@@ -104,13 +104,13 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
                 }
             });
 
-            btnCloseColorSet = (ImageView) rootView.findViewById(R.id.btnCloseColorSet);
+            btnCloseColorSet = rootView.findViewById(R.id.btnCloseColorSet);
             btnCloseColorSet.setOnClickListener(this);
 
-            btnColorPick = (ImageView) rootView.findViewById(R.id.btnColorPick);
+            btnColorPick = rootView.findViewById(R.id.btnColorPick);
             btnColorPick.setOnClickListener(this);
 
-            sbColor = (SeekBar) rootView.findViewById(R.id.sbColor);
+            sbColor = rootView.findViewById(R.id.sbColor);
             setGradientColorBar(mainView.mPaintColor);
             sbColor.setMax(100);
             sbColor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -138,22 +138,22 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             adp.selectedSet = currentColorSet;
             adp.notifyDataSetChanged();
 
-            btnColorSet = (ImageView) rootView.findViewById(R.id.btnColorSet);
+            btnColorSet = rootView.findViewById(R.id.btnColorSet);
             btnColorSet.setOnClickListener(this);
 
-            btnEraser = (ImageView) rootView.findViewById(R.id.btnEraser);
+            btnEraser = rootView.findViewById(R.id.btnEraser);
             btnEraser.setOnClickListener(this);
 
-            selectBar = (RelativeLayout) rootView.findViewById(R.id.selectBar);
+            selectBar = rootView.findViewById(R.id.selectBar);
             setSelectBar(rootView);
             selectBrush(2);
 
-            llPattern = (LinearLayout) rootView.findViewById(R.id.llPatterns);
+            llPattern = rootView.findViewById(R.id.llPatterns);
             setPatterns();
 
-            lineBar = (RelativeLayout) rootView.findViewById(R.id.lineBar);
+            lineBar = rootView.findViewById(R.id.lineBar);
             final int min_w = (int) util.convertDpToPixel(act, 4f);
-            sbLineWidth = (SeekBar) rootView.findViewById(R.id.sbLineWidth);
+            sbLineWidth = rootView.findViewById(R.id.sbLineWidth);
             sbLineWidth.setProgressDrawable(new TriangleDrawable(getContext()));
             sbLineWidth.setMax((int) util.convertDpToPixel(act, 46f));
             sbLineWidth.setProgress((int) mainView.stroke_width - min_w);
@@ -174,7 +174,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
                 }
             });
 
-            sbOpacity = (SeekBar) rootView.findViewById(R.id.sbOpacity);
+            sbOpacity = rootView.findViewById(R.id.sbOpacity);
             sbOpacity.setMax(205);
             sbOpacity.setProgress(mainView.stroke_opacity - 50);
             sbOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -376,7 +376,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
         cl[0] = getColorBright(color, 0);
         cl[1] = getColorBright(color, 100);
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, cl);
-        drawable.setCornerRadius((float)util.convertDpToPixel(25f));
+        drawable.setCornerRadius(util.convertDpToPixel(25f));
         sbColor.setProgressDrawable(drawable);
     }
 
@@ -388,7 +388,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
 
         for(int i = 0; i < 9; i++) {
             final int pos = i;
-            ImageView img = (ImageView) rootView.findViewById(color_set_id[i]);
+            ImageView img = rootView.findViewById(color_set_id[i]);
             color_set[i] = img;
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -418,7 +418,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
 
             GradientDrawable gd = new GradientDrawable();
             gd.setColor(use_set[i]);
-            gd.setCornerRadius((float)util.convertDpToPixel(50f));
+            gd.setCornerRadius(util.convertDpToPixel(50f));
             gd.setStroke((int)util.convertDpToPixel(2f), 0xFF4FD0AE);
             if (i == selected) {
                 ShapeDrawable sd = new ShapeDrawable(new OvalShape());
@@ -473,7 +473,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
                 R.id.btn_brush_airbrush };
 
         for(int i = 0; i < btns.length; i++) {
-            LinearLayout btn = (LinearLayout) rootView.findViewById(btns[i]);
+            LinearLayout btn = rootView.findViewById(btns[i]);
             btn.setTag(100 + i + 1);
             btn.setOnClickListener(this);
         }
@@ -497,7 +497,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
                     R.id.btn_brush_airbrush };
 
             for(int i = 0; i < btns.length; i++) {
-                LinearLayout btn = (LinearLayout) rootView.findViewById(btns[i]);
+                LinearLayout btn = rootView.findViewById(btns[i]);
                 if (type - 1 == i) {
                     btn.getChildAt(0).setVisibility(View.VISIBLE);
                 } else {
@@ -547,7 +547,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             img.setImageResource(ids[i]);
             img.setBackgroundResource(R.drawable.bg_brush_select);
             img.setOnClickListener(this);
-            img.setTag((200 + i));
+            img.setTag(200 + i);
             llPattern.addView(img, lp);
         }
     }

@@ -44,7 +44,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.saved_fragment, null);
         mContext = rootView.getContext();
-        mPictGrid = (GridView) rootView.findViewById(R.id.pictView);
+        mPictGrid = rootView.findViewById(R.id.pictView);
         createList();
         rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -107,7 +107,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
         public ImageListAdapter(Context context) {
             super(context, R.layout.saved_item);
             this.context = context;
-            inflater = (LayoutInflater.from(context));
+            inflater = LayoutInflater.from(context);
         }
 
         @Override

@@ -67,8 +67,8 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.search_fragment, null);
-        rlContent = (RelativeLayout) rootView.findViewById(R.id.rlContent);
-        wbContent = (WebView)rootView.findViewById(R.id.wbContent);
+        rlContent = rootView.findViewById(R.id.rlContent);
+        wbContent = rootView.findViewById(R.id.wbContent);
         WebSettings websettings = wbContent.getSettings();
         websettings.setJavaScriptEnabled(true);
         final WebViewClient  wbCl = new WebViewClient () {

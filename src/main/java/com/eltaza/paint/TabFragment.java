@@ -63,7 +63,7 @@ public class TabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_fragment, null);
         mContext = rootView.getContext();
-        BottomBar bottomBar = (BottomBar) rootView.findViewById(R.id.bottomBar);
+        BottomBar bottomBar = rootView.findViewById(R.id.bottomBar);
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(@IdRes int tabId) {

@@ -56,9 +56,9 @@ public class WebCatalogFragment extends Fragment implements AdapterView.OnItemCl
 			}
 		});
 
-		mPictGrid = (GridView) rootView.findViewById(R.id.pictView);
+		mPictGrid = rootView.findViewById(R.id.pictView);
 		mPictGrid.setOnItemClickListener(this);
-		pbLoading = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+		pbLoading = rootView.findViewById(R.id.pbLoading);
 		if (catalog != null && catalog.length() > 0) {
 			pbLoading.setVisibility(View.INVISIBLE);
 		} else {
@@ -89,9 +89,9 @@ public class WebCatalogFragment extends Fragment implements AdapterView.OnItemCl
 		mPictGrid.setAdapter(null);
 		util.c = mContext;
 		util.setScreenSize();
-		cellSZ = (int) (util.convertDpToPixel(150.0f));
+		cellSZ = (int) util.convertDpToPixel(150.0f);
 		int columns = Math.max(1, util.screenWidth / cellSZ);
-		cellSZ = (int) ((float) util.screenWidth * 0.9f / (float) columns);
+		cellSZ = (int) (util.screenWidth * 0.9f / columns);
 		mPictGrid.setNumColumns(columns);
 		Log.i("***SZ WEB", "SCREEN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);
 		locale = "name-" + Locale.getDefault().getLanguage();
@@ -139,8 +139,8 @@ public class WebCatalogFragment extends Fragment implements AdapterView.OnItemCl
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.web_catalog_item, parent, false);
 			convertView.setLayoutParams(new GridView.LayoutParams(cellSZ, cellSZ));
-			TextView txt = (TextView) convertView.findViewById(R.id.txtCatalog);
-			ImageView img = (ImageView) convertView.findViewById(R.id.imgCatalog);
+			TextView txt = convertView.findViewById(R.id.txtCatalog);
+			ImageView img = convertView.findViewById(R.id.imgCatalog);
 			Object obj = convertView.getTag();
 			if (obj != null && (Integer) obj == position) {
 			} else {

@@ -57,7 +57,7 @@ public class WebNewFragment extends Fragment implements AdapterView.OnItemClickL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.web_new_fragment, null);
 		mContext = rootView.getContext();
-		mPictGrid = (GridView) rootView.findViewById(R.id.pictView);
+		mPictGrid = rootView.findViewById(R.id.pictView);
 		rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
@@ -77,9 +77,9 @@ public class WebNewFragment extends Fragment implements AdapterView.OnItemClickL
 		mPictGrid.setAdapter(null);
 		util.c = mContext;
 		util.setScreenSize();
-		cellSZ = (int) (util.convertDpToPixel(150.0f));
+		cellSZ = (int) util.convertDpToPixel(150.0f);
 		int columns = Math.max(1, util.screenWidth / cellSZ);
-		cellSZ = (int) ((float) util.screenWidth * 0.9f / (float) columns);
+		cellSZ = (int) (util.screenWidth * 0.9f / columns);
 		mPictGrid.setNumColumns(columns);
 		Log.i("***SZ WEBNEW", "SCREEN:" + util.screenWidth + "  SZ:" + cellSZ + "  COLUMNS:" + columns);
 		try {

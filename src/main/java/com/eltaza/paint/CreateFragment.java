@@ -176,9 +176,8 @@ public class CreateFragment extends Fragment {
         ArrayList<CustomPath> shape = new ArrayList<CustomPath>();
         ArrayList<CustomPath> shape_out = new ArrayList<CustomPath>();
 
-        Bitmap bmp = mainBMP;
         Mat img0 = new Mat();
-        Utils.bitmapToMat(bmp, img0);
+        Utils.bitmapToMat(mainBMP, img0);
 
         Mat img1 = new Mat(img0.size(), CvType.CV_8UC1);
         // bitmapToMat yields four channels, so this converts a four-channel image with a
@@ -226,12 +225,11 @@ public class CreateFragment extends Fragment {
         }
 
         //merge each contour's children (holes) into the parent path
-        Mat h = hierarchy;
         // Hierarchy holds four ints per contour: next, previous, first child, parent; -1 means
         // none.
-        int[] iBuff = new int[(int) (h.total() * h.channels())];
+        int[] iBuff = new int[(int) (hierarchy.total() * hierarchy.channels())];
 
-        h.get(0, 0, iBuff);
+        hierarchy.get(0, 0, iBuff);
 
         int sz = iBuff.length/4;
         // Contour i maps to shape i because both lists keep findContours order.
@@ -252,7 +250,7 @@ public class CreateFragment extends Fragment {
             shape_out.add(path);
         }
 
-        setColors(bmp, shape_out);
+        setColors(mainBMP, shape_out);
 
         // On cancel nothing is saved, the bitmap is not recycled and the dialog is left to close
         // by itself.

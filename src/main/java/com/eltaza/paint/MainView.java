@@ -52,7 +52,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	ExecutorService executorService;
 	
 	private MultiTouchController<MultiTouchEntity> multiTouchController = new MultiTouchController<MultiTouchEntity>(this);
-	private com.eltaza.paint.MultiTouchController.PointInfo currTouchPoint = new com.eltaza.paint.MultiTouchController.PointInfo();
+	private PointInfo currTouchPoint = new PointInfo();
 	/** Constants for UI mode */
 	private static final int UI_MODE_ROTATE = 1, UI_MODE_ANISOTROPIC_SCALE = 2;
 	/** Current UI mode bit mask specifying which manipulations are turned on */
@@ -539,9 +539,6 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	    	            0, 0, 0,alpha, 	0,
 	    	    };
 	    	    
-	    	    ColorMatrix colorMatrix = new ColorMatrix();
-	    	    colorMatrix.set(src);
-
 	    	    return new ColorMatrixColorFilter(src);
 	     }
 
@@ -554,8 +551,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	   	  	 else
 	   	  		 bmp_src = BitmapFactory.decodeResource(getResources(), R.drawable.brush_paint50);
 	    	 
-	    	 int sz_canvas = sz; 
-	    	 Bitmap bmp = Bitmap.createBitmap(sz_canvas, sz_canvas, Bitmap.Config.ARGB_8888);
+	    	 Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
 	    	 Canvas canvas = new Canvas(bmp);
 	    	 Paint paint = new Paint();
 	    	 paint.setAntiAlias(true);
@@ -574,15 +570,15 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	    		 i = (int)(opacity * 0.5f); 
 	    	 
 	    	 paint.setColorFilter(getFilter(color, i));
-	    	 canvas.rotate((float)Math.toDegrees(ang), sz_canvas / 2, sz_canvas / 2);
-	    	 canvas.drawBitmap(bmp_src, null, new Rect(0, 0, sz_canvas, sz_canvas), paint);
+	    	 canvas.rotate((float)Math.toDegrees(ang), sz / 2, sz / 2);
+	    	 canvas.drawBitmap(bmp_src, null, new Rect(0, 0, sz, sz), paint);
 	    	 if (fg_oil) {
 	    		  float shift = 2;
 	    		  // A second, white stamp is drawn offset by 2 px up and to the left at half
 	    		  // strength. This gives a highlight.
 	    		  canvas.translate(-shift, -shift);
 		    	  paint.setColorFilter(getFilter(0xFFFFFFFF, i/2));
-		    	  canvas.drawBitmap(bmp_src, null, new Rect(0, 0, sz_canvas, sz_canvas), paint);
+		    	  canvas.drawBitmap(bmp_src, null, new Rect(0, 0, sz, sz), paint);
 	    	 }
 	    	 bmp_src.recycle();
 	    	 
@@ -591,17 +587,16 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	    
 	    Bitmap createBrushSize(int brush_id, int color, int opacity, int sz) {
 	    	
-	    	int sz_canvas = sz; 
 	    	 
 	    	 Bitmap bmp_src = BitmapFactory.decodeResource(getResources(), brush_id);
-	    	 Bitmap bmp = Bitmap.createBitmap(sz_canvas, sz_canvas, Bitmap.Config.ARGB_8888);
+	    	 Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
 	    	 Canvas canvas = new Canvas(bmp);
 	    	 Paint paint = new Paint();
 	    	 paint.setAntiAlias(true);
 	    	 paint.setFilterBitmap(true); 
 	    	 paint.setDither(true);
 	    	 paint.setColorFilter(getFilter(color, opacity));
-	    	 canvas.drawBitmap(bmp_src, null, new Rect(0, 0, sz_canvas, sz_canvas), paint);
+	    	 canvas.drawBitmap(bmp_src, null, new Rect(0, 0, sz, sz), paint);
 	    	 bmp_src.recycle();
 	    	 
 	    	 return bmp;

@@ -12,8 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -421,8 +419,6 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
             gd.setCornerRadius(util.convertDpToPixel(50f));
             gd.setStroke((int)util.convertDpToPixel(2f), 0xFF4FD0AE);
             if (i == selected) {
-                ShapeDrawable sd = new ShapeDrawable(new OvalShape());
-                sd.getPaint().setColor(0xFF000000);
                 Drawable drawables[] = new Drawable[2];
                 drawables[0] = gd;
                 drawables[1] = getResources().getDrawable(R.drawable.icon_color_select);

@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -170,30 +170,30 @@ public class util {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    };
+    }
 
 
     // Returns null if reading or closing the stream fails.
-    static String convertStreamToString(java.io.InputStream is) {
+    static String convertStreamToString(InputStream is) {
         String s = null;
         // readLine drops line endings, and each line is given back a "\n". So the result always
         // ends in a newline when the input is not empty, and "\r\n" input comes out as "\n".
-        java.io.BufferedReader reader = new
-                java.io.BufferedReader(new java.io.InputStreamReader(is), 8192);
+        BufferedReader reader = new
+                BufferedReader(new InputStreamReader(is), 8192);
         StringBuilder sb = new StringBuilder();
         String line;
         try {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // This return inside the catch runs before the finally block, so the stream is still
             // closed.
             return s;
         } finally {
             try {
                 is.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 return s;
             }
         }
@@ -213,14 +213,14 @@ public class util {
             File checkFile = new File(check_fname);
             boolean fileExists = checkFile.exists();
             if (fileExists) {
-                java.io.InputStream fis = new FileInputStream(check_fname);
+                InputStream fis = new FileInputStream(check_fname);
                 rdata = convertStreamToString(fis);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return rdata;
-    };
+    }
 
 
     public static void MakeList(ArrayList<String> imageList) {

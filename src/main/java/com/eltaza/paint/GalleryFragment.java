@@ -3,6 +3,7 @@ package com.eltaza.paint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -191,8 +192,8 @@ public class GalleryFragment extends Fragment {
                                     txt.setTextColor(0xFF4FD0AE);
                                     if(animate)animateLike(true);
                                 }else{
-                                    img.setColorFilter(0xFF000000);
-                                    txt.setTextColor(0xFF000000);
+                                    img.setColorFilter(Color.BLACK);
+                                    txt.setTextColor(Color.BLACK);
                                     if(animate)animateLike(false);
                                 }
                                 txt.setText(strings[1]);
@@ -339,7 +340,7 @@ public class GalleryFragment extends Fragment {
                             Log.i("***LIKE","POS:"+pos);
                             int state=2;
                             TextView txt=btnLike.findViewById(R.id.txtLike);
-                            if(txt.getCurrentTextColor()!=0xFF000000)state=3;
+                            if(txt.getCurrentTextColor()!=Color.BLACK)state=3;
                             int picID=item.getInt("id");
                             likeProc(true, btnLike, picID, state);
                         }

@@ -113,7 +113,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 			line_paint = new Paint();
 			line_paint.setAntiAlias(true);
 			line_paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			line_paint.setColor(0xFF000000);
+			line_paint.setColor(Color.BLACK);
 			// The view size is unknown before the first layout. In that case onSizeChanged centres
 			// the image instead.
 			if (mWidth != 0)
@@ -181,7 +181,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 					try {
 						if (finger_el != null) finger_el.release();
 						finger_el = null; 
-						if (mHotCanvas != null) mHotCanvas.drawColor(0, Mode.CLEAR);
+						if (mHotCanvas != null) mHotCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 					} catch (Exception e) {e.printStackTrace();} 
 				}
 				
@@ -210,7 +210,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 		} else {
 			// When a second finger goes down, the in-progress preview on the hot canvas is wiped
 			// before scaling takes over.
-			if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && mHotCanvas != null) mHotCanvas.drawColor(0, Mode.CLEAR);
+			if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && mHotCanvas != null) mHotCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 			isScaling = true;
 			multiTouchController.onTouchEvent(event);
 		}
@@ -368,7 +368,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 		if (brush_type == 6) {
 			finger_el.paint.setAlpha(stroke_opacity);
 			finger_el.paint.setStyle(Style.FILL);
-			finger_el.grad = new RadialGradient(x, y, 1, 0xFFFFFFFF, mPaintColor, Shader.TileMode.CLAMP);
+			finger_el.grad = new RadialGradient(x, y, 1, Color.WHITE, mPaintColor, Shader.TileMode.CLAMP);
 		} else 
 		if (brush_type == 7) {
 			finger_el.paint.setAlpha(stroke_opacity);
@@ -408,7 +408,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
         		finger_el.paint.setAlpha(stroke_opacity);
         } else
         if (brush_type == 0) {
-        	finger_el.paint.setColor(0xFFFFFFFF);
+        	finger_el.paint.setColor(Color.WHITE);
         	finger_el.paint.setAlpha(0xFF);
         	finger_el.paint.setStyle(Style.FILL);
 			finger_el.pH = (int)(finger_el.stroke_width * 0.25f);
@@ -455,7 +455,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 			
 			// Gradient and pattern brushes redraw the whole stroke on every move, so the hot
 			// canvas is cleared first. The other brushes add to what is already there.
-			if (brush_type == 6 || brush_type == 7 || brush_type == 8) mHotCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			if (brush_type == 6 || brush_type == 7 || brush_type == 8) mHotCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			if (brush_type == 6) {
 				 dx = x - pt_touch.x;
 				 dy = y - pt_touch.y;
@@ -577,7 +577,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	    		  // A second, white stamp is drawn offset by 2 px up and to the left at half
 	    		  // strength. This gives a highlight.
 	    		  canvas.translate(-shift, -shift);
-		    	  paint.setColorFilter(getFilter(0xFFFFFFFF, i/2));
+		    	  paint.setColorFilter(getFilter(Color.WHITE, i/2));
 		    	  canvas.drawBitmap(bmp_src, null, new Rect(0, 0, sz, sz), paint);
 	    	 }
 	    	 bmp_src.recycle();
@@ -604,7 +604,7 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	    
 	    void drawLines(Canvas canvas) {
 	    	
-	    	line_paint.setColor(0xFF000000);
+	    	line_paint.setColor(Color.BLACK);
 			line_paint.setAntiAlias(true);
 			line_paint.setStyle(Paint.Style.FILL);
 			canvas.drawPath(mainImage.line_path, line_paint);

@@ -239,7 +239,7 @@ public class PaintFragment extends Fragment implements View.OnClickListener {
                     if (bmp != null) {
                         act.sharePicture(bmp);
                         bmp.recycle();
-                        mainView.mHotCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                        mainView.mHotCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         mainView.invalidate();
                     }
                 } catch (Exception e) {

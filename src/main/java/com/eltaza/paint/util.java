@@ -264,7 +264,7 @@ public class util {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density at which one dp equals one pixel. For example, 10 dp at
         // 480 dpi gives 10 * 3 = 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
@@ -274,7 +274,7 @@ public class util {
     public static float convertDpToPixel(float dp){
         Resources resources = c.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
@@ -282,7 +282,7 @@ public class util {
         Resources resources = c.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertDpToPixel. For example, 30 px at 480 dpi gives 10 dp.
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 

@@ -587,7 +587,6 @@ public class MainView extends View implements MultiTouchObjectCanvas<MultiTouchE
 	    
 	    Bitmap createBrushSize(int brush_id, int color, int opacity, int sz) {
 	    	
-	    	 
 	    	 Bitmap bmp_src = BitmapFactory.decodeResource(getResources(), brush_id);
 	    	 Bitmap bmp = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
 	    	 Canvas canvas = new Canvas(bmp);

@@ -178,14 +178,7 @@ public class ImageEntity extends MultiTouchEntity {
                         .setCallback(new FutureCallback<Response<File>>() {
                             @Override
                             public void onCompleted(Exception e, Response<File> result) {
-                                if (e != null || result == null) {
-                                    if (e != null) e.printStackTrace();
-                                    fragment.showError(R.string.str_error_load_pic);
-                                    // Whatever was written is deleted, and the blank template opens.
-                                    new File(file_save).delete();
-                                    fname = "empty";
-                                    OpenPicture(fname);
-                                } else if (result.getHeaders().code() == 200) {
+                                if (e == null && result != null && result.getHeaders().code() == 200) {
                                     OpenPicture(file_save);
 
                                     //SVG saved successfully
@@ -210,10 +203,11 @@ public class ImageEntity extends MultiTouchEntity {
                                             });
 
                                 } else {
+                                    if (e != null) e.printStackTrace();
                                     fragment.showError(R.string.str_error_load_pic);
-                                    // A failed HTTP reply leaves a partial file, which is deleted
-                                    // before the blank template is opened.
-                                    result.getResult().delete();
+                                    // A failed download or HTTP reply can leave a partial file,
+                                    // which is deleted before the blank template is opened.
+                                    new File(file_save).delete();
 
                                     fname = "empty";
                                     OpenPicture(fname);
